@@ -1,0 +1,42 @@
+package com.elvabex.tini;
+
+/**
+ * <p>Listener for asynchronously loading track info.</p>
+ * <p>Updates the corresponding member variables in the <code>AudioplayerActivity</code> with the
+ * info, and calls its showDialog() method. If no info is found, the corresponding member
+ * variables are cleared before calling showDialog().</p>
+ */
+final class AudioplayerActivity$17 implements DialogListener {
+	final AudioplayerActivity outer;
+	final AudioItem item;
+
+	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		AudioplayerActivity.access$5300(this.outer);
+		this.outer.infoTitle = this.item.title; 
+		// Without track info, artist, album and year become empty strings, so the dialog shows no
+		// values left from a previous item.
+		if (trackInfo != null) {
+			this.outer.infoArtist = trackInfo.artist;
+			this.outer.infoAlbum = trackInfo.album;
+			this.outer.infoYear = trackInfo.year;
+		} else {
+			this.outer.infoArtist = ""; 
+			this.outer.infoAlbum = ""; 
+			this.outer.infoYear = "";  
+		}
+		this.outer.infoComment = ""; 
+		this.outer.infoDescription = this.item.description;
+		AudioplayerActivity.access$5100(this.outer);
+		// Set before showDialog(2), after the access$5100 call.
+		this.outer.infoUpdated = true;
+		AudioplayerActivity.access$5500(this.outer);
+		this.outer.showDialog(2);			
+	}
+}
