@@ -46,6 +46,15 @@ public class SlidingPanel extends LinearLayout {
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    /**
+     * Fades the panel out over its duration; the listener hides it at the end.
+     */
+    public void fadeOut() {
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+    }
+
     static class SavedState extends View.BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
