@@ -9,6 +9,12 @@ import android.os.IBinder;
  * The app's player service.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener {
+    static final String ACTION_PLAY = "com.elvabex.tini.action.PLAY";
+    /**
+     * PLAY's extra: the index of the current playlist's track to play.
+     */
+    static final String EXTRA_TRACK_INDEX = "com.elvabex.tini.extra.TRACK_INDEX";
+
     private static Playlist playlist;
     private static Playlist expandedFrom;
 
