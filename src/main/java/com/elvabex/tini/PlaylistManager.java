@@ -279,6 +279,7 @@ public class PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( CANCELLED_EXPANDING );
 					broadcastError( null, fromPlaylistId );
+					return;
 				} else if ( fromPlaylist != null ) {
 					final Resources res = getResources();
 					if ( res != null ) {
