@@ -2,6 +2,7 @@ package com.elvabex.tini;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Facts about the device's screen.
@@ -16,9 +17,11 @@ final class DeviceUtils {
     }
 
     /**
-     * The screen's width in pixels.
+     * The screen's width in pixels held upright (its shorter side), so that a tablet turned
+     * sideways fits more grid columns of the same width.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
