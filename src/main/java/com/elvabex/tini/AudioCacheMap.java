@@ -8,10 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -198,18 +196,7 @@ public class AudioCacheMap {
      * Adds the entries of the app's private file filename. FileNotFoundException when it is absent.
      */
     void readFrom(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream input = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            input.close();
-        }
-        readJson(new JSONObject(bytes.toString("UTF-8")));
+        readJson(new JSONObject(Playlist.PlaylistFile.readText(context.openFileInput(filename))));
     }
 
     private CacheItem getOrCreate(String key) {

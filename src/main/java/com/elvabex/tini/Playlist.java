@@ -150,7 +150,10 @@ public class Playlist {
             return state == State.SAVING;
         }
 
-        private static String readText(InputStream in) throws IOException {
+        /**
+         * Reads the whole stream as UTF-8 text, then closes it.
+         */
+        static String readText(InputStream in) throws IOException {
             try {
                 final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[8192];
