@@ -32,6 +32,10 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private static Map<String, AudioCacheMap> cacheRegistry;
     private long lastChangeTime, lastSaveTime;
+    /**
+     * When the running save started. Changes after it are not in that save.
+     */
+    private long saveStartTime;
 
     private String savingFilename;
     private String loadingFilename;
@@ -103,6 +107,15 @@ public class AudioCacheService extends Service implements CacheListener {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForegroundSlot() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Null or empty filenames are ignored. A null cache removes the entry for that name.
      */
@@ -161,6 +174,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 registerCache(filename, cache);
                 intent.putExtra("com.elvabex.tini.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -244,7 +258,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Downloader events. Each branch acts only when the key is non-empty and the event concerns
-     * the active file or a key the current map holds.
+     * the active file or a key the current map holds. A cancelled or failed download still
+     * pending here gives back its foreground slot either way.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -385,23 +400,23 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isForeground || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
 
-                        // Only downloads for the active file, or ones still pending here, give
-                        // back a foreground slot. Others only change status.
-                        if (isForeground || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    // Only downloads for the active file, or ones still pending here, give back a
+                    // foreground slot, whether or not the current map holds the key.
+                    if (isForeground || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -416,28 +431,28 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction("com.elvabex.tini.AudioCache.broadcast.ERROR");
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty downloader message is forwarded in the FILE extra.
-                            // Otherwise broadcastError sends an empty FILE.
-                            msgIntent.putExtra("com.elvabex.tini.extra.FILE", errorMessage);
+                            // A non-empty downloader message is forwarded in the ERROR_MESSAGE
+                            // extra. Otherwise broadcastError sends an empty FILE.
+                            msgIntent.putExtra("com.elvabex.tini.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(msgIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isForeground || isPendingDownload(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (isForeground || isPendingDownload(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -454,9 +469,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 String filename = intent.getStringExtra("com.elvabex.tini.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamping the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the save with its start time makes hasUnsavedChanges false until
+                    // the next status change, and keeps changes made during the save unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent msgIntent = new Intent();
                     msgIntent.setAction("com.elvabex.tini.AudioCache.broadcast.SAVED");
@@ -565,6 +580,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -612,8 +629,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 String key = intent.getStringExtra("com.elvabex.tini.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.elvabex.tini.extra.PATH");
+                    // A key the current map holds and no longer pending was handled, autoplay and
+                    // DOWNLOADED included, when the downloader's DOWNLOADED arrived.
+                    boolean announced = !isPendingDownload(key) && currentCache.contains(key);
 
-                    if (intent.getBooleanExtra("com.elvabex.tini.extra.AUTOPLAY", false)) {
+                    if (!announced && intent.getBooleanExtra("com.elvabex.tini.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.elvabex.tini.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
@@ -626,7 +646,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
 
                     // Only a key still pending here frees a foreground slot. DOWNLOADED is
-                    // broadcast either way.
+                    // broadcast either way, unless it was already.
                     if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -643,7 +663,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!announced) {
                         broadcastDownloaded(key, path);
                     }
                 }
@@ -990,7 +1010,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         // The notification is posted, and a slot counted, before the cache and network checks
-        // below.
+        // below. A request that starts no download gives the slot back.
         showForegroundNotification(
                 getNotificationBuilder()
                         .setContentText("")
@@ -1006,6 +1026,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     currentCache.setStatus(fromUri, CacheItem.Status.READY);
 
                     broadcastAlreadyInCache(fromUri, path);
+                    releaseForegroundSlot();
 
                     return true;
                 }
@@ -1048,6 +1069,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 return true;
             }
         }
+        // No download was started, so the slot counted above is given back.
+        releaseForegroundSlot();
         return false;
     }
 

@@ -103,6 +103,7 @@ public class AudioCacheServiceTest {
             filter.addAction(A + "broadcast." + action);
         }
         filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
+        filter.addAction(AudioCacheUpdater.BROADCAST_SAVED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -229,6 +230,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -238,7 +240,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(downloadCommand(uri), 0, 2);
         run(FileDownloader.class);
 
-        assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getCachedFilePath(uri)).exists());
@@ -301,6 +303,19 @@ public class AudioCacheServiceTest {
         assertFalse(client(service).startDownload(uri, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void failedDownloadForFileNoLongerActiveEndsForeground() throws Exception {
+        AudioCacheService service = start();
+        client(service).setActiveFilename("first.json");
+        service.onStartCommand(downloadCommand(base + "/error/page.html"), 0, 2);
+        Intent download = next(FileDownloader.class);
+        client(service).setActiveFilename("second.json");
+
+        run(FileDownloader.class, download);
+        waitFor(() -> shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -391,5 +406,25 @@ public class AudioCacheServiceTest {
         assertEquals(path, first.getFilePath(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(autoplaySent());
+    }
+
+    @Test
+    public void downloadForAnotherFileThatCurrentMapHoldsIsAnnouncedOnce() throws Exception {
+        AudioCacheService service = start();
+        String uri = base + "/music/song.mp3";
+        client(service).setActiveFilename("first.json");
+        service.onStartCommand(downloadCommand(uri), 0, 2);
+        Intent download = next(FileDownloader.class);
+        client(service).setActiveFilename("second.json");
+        client(service).setEntryState(uri, CacheItem.Status.QUEUED);
+
+        run(FileDownloader.class, download);
+        await("DOWNLOADED");
+        run(AudioCacheUpdater.class);
+        waitFor(() -> received.stream().anyMatch(intent -> AudioCacheUpdater.BROADCAST_SAVED.equals(intent.getAction())));
+
+        assertTrue(service.isCached(uri));
+        assertEquals(1, received.stream().filter(intent -> (A + "broadcast.DOWNLOADED").equals(intent.getAction())).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(intent -> "test.PLAY".equals(intent.getAction())).count());
     }
 }
