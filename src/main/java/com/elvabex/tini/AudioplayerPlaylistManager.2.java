@@ -105,8 +105,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not add to the file's age.
 				long nowMillisecs = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
-				// On cancellation, or on a failure reported without an exception, the status is
-				// left as it was and null is returned.
+				// On cancellation the status is left as it was, and on a failure reported without
+				// an exception it is set to ERROR_LOADING. Either way null is returned.
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// E.g. now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, so a
 					// limit of 60,000 makes the file STALE. A negative age, from a timestamp in
@@ -120,6 +120,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gives NOT_FOUND rather than ERROR_LOADING because
@@ -358,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND, ERROR_LOADING or an unchanged LOADING, so
+					// Carries STALE, NOT_FOUND or ERROR_LOADING (also for a reported failure), so
 					// receivers can tell why nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -385,6 +387,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Expand the playlist; it is saved afterwards if requested
 						Resources resources = getResources();

@@ -65,8 +65,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 long startTs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed load no status is set here, so status stays LOADING and
-                // null is returned.
+                // On a cancelled load no status is set here, and a failed load sets ERROR_LOADING.
+                // Either way null is returned.
                 if (!loader.isCancelled() 
                         && !loader.hasFailed()) {
                     // startTs is taken before load(), so age counts from when loading began. A
@@ -84,6 +84,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -364,8 +366,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast
                                 .addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-                            // after a cancelled or failed load.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING; a failed load
+                            // sets ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -403,6 +405,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                         
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();

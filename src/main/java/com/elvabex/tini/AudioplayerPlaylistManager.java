@@ -80,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
    /**
     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If
-    * hasFailed() is true and no exception is thrown, the status stays at LOADING.
+    * hasFailed() is true and no exception is thrown, the status is set to ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) 
    {
@@ -110,6 +110,10 @@ public class AudioplayerPlaylistManager extends IntentService
                }
                else
                   updateStatus(PlaylistStatus.STALE);
+            }
+            else if (loader.hasFailed())
+            {
+               updateStatus(PlaylistStatus.ERROR_LOADING);
             }
          } 
          catch (FileNotFoundException e) 
@@ -338,6 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService
          {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          }
          else if (playlist != null) 
          {

@@ -56,9 +56,12 @@ public class Audioplayer_1580263642_386448b16b_PlaylistManager extends IntentSer
             // playlist's age.
             long bestBefore = System.currentTimeMillis();
             loader.open(this, playlistPath);
-            // A cancelled or failed open returns null without touching the status. The caller then
-            // reports cancellation or PLAYLIST_NOT_LOADED.
+            // A cancelled open returns null without touching the status; a failed one sets
+            // ERROR_LOADING. The caller then reports cancellation or PLAYLIST_NOT_LOADED.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return ret;
             }
             // a positive maximum age rejects playlists that are too old or dated in the future
@@ -259,6 +262,7 @@ public class Audioplayer_1580263642_386448b16b_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {

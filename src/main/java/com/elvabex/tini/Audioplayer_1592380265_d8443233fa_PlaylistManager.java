@@ -159,8 +159,8 @@ public class Audioplayer_1592380265_d8443233fa_PlaylistManager extends IntentSer
                             msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the file reported
-                            // cancellation or failure without throwing.
+                            // ERROR_LOADING. A failure the file reported without throwing
+                            // also gives ERROR_LOADING.
                             msg.putExtra(EXTRA_STATUS, status.name());
                             msg.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.a(msg);
@@ -199,6 +199,7 @@ public class Audioplayer_1592380265_d8443233fa_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -306,6 +307,8 @@ public class Audioplayer_1592380265_d8443233fa_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -240,6 +240,7 @@ public class Audioplayer_1592380569_4f1fc774b7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedList.id);
+                    return;
                 } else if (unexpandedList != null) {
                     // expand the playlist with the given resource arrays
                     Resources resources = getResources();

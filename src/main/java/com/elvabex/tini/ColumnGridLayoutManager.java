@@ -121,10 +121,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
             // Uses this enclosing manager's computeSpanCount and spanCount, applied to whatever
-            // layout manager the view holds now.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // grid layout manager the view holds now. A view that holds none is left alone.
+            if (layoutManager instanceof GridLayoutManager) {
+                ((GridLayoutManager) layoutManager).setSpanCount(computeSpanCount(spanCount));
+            }
         }
     }
 }

@@ -235,8 +235,8 @@ public class PlaylistManager extends IntentService {
 
 					}
 				} else {
-					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING when the loader reported failure.
+					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also
+					// when the loader reported failure without throwing.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction( ACTION_PLAYLIST_NOT_LOADED );
 					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -449,6 +449,9 @@ public class PlaylistManager extends IntentService {
 				loader.load( this, filename );
 
 				if ( loader.isCancelled() || loader.isFailed() ) {
+					if ( loader.isFailed() ) {
+						setStatus( ERROR_LOADING );
+					}
 					return playlist;
 				}
 				long fileAge = timeNow - loader.lastModified;

@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so releasing focus passes the same object that was requested.
         if (focusRequest == null) {
             // AudioFocusRequest exists only from API 26; this is reached only from the O branches.
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
