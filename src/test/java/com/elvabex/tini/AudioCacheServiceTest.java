@@ -204,6 +204,15 @@ public class AudioCacheServiceTest {
         return path;
     }
 
+    /** Starts a download of uri while first.json is active, then makes second.json active; returns the downloader's intent. */
+    private Intent downloadForFirstFileThenSwitch(AudioCacheService service, String uri) {
+        client(service).setActiveFilename("first.json");
+        service.onStartCommand(downloadCommand(uri), 0, 2);
+        Intent download = next(FileDownloader.class);
+        client(service).setActiveFilename("second.json");
+        return download;
+    }
+
     @Test
     public void downloadPutsServedBytesInCacheFolderAndSendsAutoplayIntent() throws Exception {
         AudioCacheService service = start();
@@ -309,10 +318,7 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadForFileNoLongerActiveEndsForeground() throws Exception {
         AudioCacheService service = start();
-        client(service).setActiveFilename("first.json");
-        service.onStartCommand(downloadCommand(base + "/error/page.html"), 0, 2);
-        Intent download = next(FileDownloader.class);
-        client(service).setActiveFilename("second.json");
+        Intent download = downloadForFirstFileThenSwitch(service, base + "/error/page.html");
 
         run(FileDownloader.class, download);
         waitFor(() -> shadowOf(service).isForegroundStopped());
@@ -387,11 +393,8 @@ public class AudioCacheServiceTest {
     public void downloadTaggedWithAnotherFileIsRecordedThereByUpdater() throws Exception {
         AudioCacheService service = start();
         String uri = base + "/music/song.mp3";
-        client(service).setActiveFilename("first.json");
-        service.onStartCommand(downloadCommand(uri), 0, 2);
-        Intent download = next(FileDownloader.class);
+        Intent download = downloadForFirstFileThenSwitch(service, uri);
         assertEquals("first.json", download.getStringExtra(X + "AUDIO_CACHE_FILENAME"));
-        client(service).setActiveFilename("second.json");
 
         run(FileDownloader.class, download);
         waitFor(() -> received.stream().anyMatch(intent -> FileDownloader.BROADCAST_DOWNLOADED.equals(intent.getAction())));
@@ -412,10 +415,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherFileThatCurrentMapHoldsIsAnnouncedOnce() throws Exception {
         AudioCacheService service = start();
         String uri = base + "/music/song.mp3";
-        client(service).setActiveFilename("first.json");
-        service.onStartCommand(downloadCommand(uri), 0, 2);
-        Intent download = next(FileDownloader.class);
-        client(service).setActiveFilename("second.json");
+        Intent download = downloadForFirstFileThenSwitch(service, uri);
         client(service).setEntryState(uri, CacheItem.Status.QUEUED);
 
         run(FileDownloader.class, download);
