@@ -36,10 +36,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.Attrs.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first styleable attribute; falls back to 300, matching the field default.
-        duration = attributes.getInt(0, 300);
+        // Falls back to 300, matching the field default.
+        duration = attributes.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray goes back to a shared pool here and must not be read afterwards.
         attributes.recycle();
 
