@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.ItemLoadListener {
 	public final void onItemLoaded(LoadResult loadResult) {
 		// Passes the item given at construction along with the result, rather than anything taken
 		// from loadResult.
-		AudioplayerActivity.access$3300(this.outer, this.item, loadResult);
+		this.outer.handleLoadResult(this.item, loadResult);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class AudioplayerActivity$17 implements DialogListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.outer);
+		this.outer.clearPendingRequest();
 		this.outer.infoTitle = this.item.title; 
 		// Without track info, artist, album and year become empty strings, so the dialog shows no
 		// values left from a previous item.
@@ -33,10 +33,10 @@ final class AudioplayerActivity$17 implements DialogListener {
 		}
 		this.outer.infoComment = ""; 
 		this.outer.infoDescription = this.item.description;
-		AudioplayerActivity.access$5100(this.outer);
-		// Set before showDialog(2), after the access$5100 call.
+		this.outer.applyTrackInfo();
+		// Set before showDialog(2), after the applyTrackInfo call.
 		this.outer.infoUpdated = true;
-		AudioplayerActivity.access$5500(this.outer);
+		this.outer.updateUi();
 		this.outer.showDialog(2);			
 	}
 }

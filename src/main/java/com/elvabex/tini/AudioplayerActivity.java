@@ -165,7 +165,7 @@ public class AudioplayerActivity extends Activity {
 	 * On the UI thread: a failed load shows the toast; a source that can be read has its tags
 	 * read in the background for the info dialog; an item with no source shows it without tags.
 	 */
-	private void handleLoadResult(AudioItem item, LoadResult result) {
+	void handleLoadResult(AudioItem item, LoadResult result) {
 		if (result.isFailed()) {
 			Log.w(TAG, "Unable to load " + item.location + ": " + itemLoadMessage);
 			runOnUiThread(new AudioplayerActivity$19(this));
@@ -182,7 +182,7 @@ public class AudioplayerActivity extends Activity {
 	/**
 	 * Writes the info fields into the track info dialog, once it exists.
 	 */
-	private void applyTrackInfo() {
+	void applyTrackInfo() {
 		if (infoView != null) {
 			((TextView) infoView.findViewById(R.id.info_title)).setText(infoTitle);
 			((TextView) infoView.findViewById(R.id.info_artist)).setText(infoArtist);
@@ -193,38 +193,20 @@ public class AudioplayerActivity extends Activity {
 		}
 	}
 
-	private void clearPendingRequest() {
+	void clearPendingRequest() {
 		pendingRequest = null;
 	}
 
 	/**
 	 * Shows the current playlist's tracks; the loading panel fades out once there are some.
 	 */
-	private void updateUi() {
+	void updateUi() {
 		final Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		adapter.tracks = (playlist != null) ? playlist.tracks : Collections.<AudioItem>emptyList();
 		adapter.notifyDataSetChanged();
 		if (!adapter.tracks.isEmpty() && (loadingPanel.getVisibility() == View.VISIBLE)) {
 			loadingPanel.fadeOut();
 		}
-	}
-
-	// The listeners' names for the members above
-
-	static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result) {
-		activity.handleLoadResult(item, result);
-	}
-
-	static void access$5100(AudioplayerActivity activity) {
-		activity.applyTrackInfo();
-	}
-
-	static void access$5300(AudioplayerActivity activity) {
-		activity.clearPendingRequest();
-	}
-
-	static void access$5500(AudioplayerActivity activity) {
-		activity.updateUi();
 	}
 
 	/**

@@ -15,8 +15,8 @@ implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        outer.clearPendingRequest();
+        outer.updateUi();
         outer.infoTitle = item.title;
         // Only title and URL come from the item. The other fields are cleared so no info from an
         // earlier track remains.
@@ -25,7 +25,7 @@ implements Runnable {
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        AudioplayerActivity.access$5100(outer);
+        outer.applyTrackInfo();
         outer.infoDialogUpdated = true;
         outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ implements DialogListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        outer.clearPendingRequest();
         outer.infoTitle = item.title;
         // A null info resets artist, album and year to empty strings, so no values remain from an
         // earlier track.
@@ -30,10 +30,10 @@ implements DialogListener {
         }
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        AudioplayerActivity.access$5100(outer);
+        outer.applyTrackInfo();
         // The updated flag is set before showDialog(2) is called.
         outer.infoDialogUpdated = true;
-        AudioplayerActivity.access$5500(outer);
+        outer.updateUi();
         outer.showDialog(2);
     }
 

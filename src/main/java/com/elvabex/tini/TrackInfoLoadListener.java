@@ -27,7 +27,7 @@ implements ItemLoader.ItemLoadListener {
     @Override
     public final void onLoaded(LoadResult result) {
         // Passes the loaded result along with this listener's item.
-        AudioplayerActivity.access$3300(outer, item, result);
+        outer.handleLoadResult(item, result);
     }
     
     
