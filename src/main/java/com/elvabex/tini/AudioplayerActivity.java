@@ -28,9 +28,9 @@ public class AudioplayerActivity extends Activity {
 	private static final String TAG = "AudioplayerActivity";
 
 	/** The track info dialog. */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/** Shown while a track's info loads. */
-	private static final int DIALOG_LOADING_INFO = 3;
+	static final int DIALOG_LOADING_INFO = 3;
 	/** Columns of the grid; on a tablet ColumnGridLayoutManager may fit more. */
 	private static final int COLUMNS = 2;
 
@@ -156,7 +156,7 @@ public class AudioplayerActivity extends Activity {
 		}
 		showDialog(DIALOG_LOADING_INFO);
 		final TrackInfoLoader loader =
-				new TrackInfoLoader(this, item, new AudioplayerActivity$16(this, item));
+				new TrackInfoLoader(this, item, new ItemLoadForwarder(this, item));
 		pendingRequest = loader;
 		loader.execute();
 	}
@@ -168,14 +168,14 @@ public class AudioplayerActivity extends Activity {
 	void handleLoadResult(AudioItem item, LoadResult result) {
 		if (result.isFailed()) {
 			Log.w(TAG, "Unable to load " + item.location + ": " + itemLoadMessage);
-			runOnUiThread(new AudioplayerActivity$19(this));
+			runOnUiThread(new TrackInfoNotRetrievedRunnable(this));
 		} else if (result.source != null) {
 			final TrackInfoLoader.TagReader reader = new TrackInfoLoader.TagReader(this,
-					result.source, new AudioplayerActivity$17(this, item));
+					result.source, new TrackInfoListener(this, item));
 			pendingRequest = reader;
 			reader.execute();
 		} else {
-			runOnUiThread(new AudioplayerActivity$18(this, item));
+			runOnUiThread(new ShowInfoDialogRunnable(this, item));
 		}
 	}
 

@@ -4,11 +4,11 @@ package com.elvabex.tini;
  * <code>ItemLoadListener</code> for loading an item that is to be displayed in the player 
  * activity: forwards results to the activity.
  */
-final class AudioplayerActivity$16 implements TrackInfoLoader.ItemLoadListener {
+final class ItemLoadForwarder implements TrackInfoLoader.ItemLoadListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+	ItemLoadForwarder(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
@@ -22,8 +22,8 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.ItemLoadListener {
 
 	@Override
 	public final void onLoadStatus(String loadMessage, int loadStatus) {
-		// Keep the message only for status codes -3 and -1
-		if ((loadStatus == -3) || (loadStatus == -1)) {
+		// Keep the message only for the NOT_FOUND and ERROR statuses
+		if ((loadStatus == TrackInfoLoader.NOT_FOUND) || (loadStatus == TrackInfoLoader.ERROR)) {
 			// Any other status code leaves an earlier message in place.
 			this.outer.itemLoadMessage = loadMessage;
 		}

@@ -5,17 +5,18 @@ import android.widget.Toast;
 /**
  * Runnable for notifying user that track info was not retrieved.
  */
-final class AudioplayerActivity$19 implements Runnable {
+final class TrackInfoNotRetrievedRunnable implements Runnable {
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$19(AudioplayerActivity activity) {
+	TrackInfoNotRetrievedRunnable(AudioplayerActivity activity) {
 		this.outer = activity;
 	}
 
 	@Override
 	public final void run() {
-		// Only removes dialog 3 and shows a long toast. The info fields are left unchanged.
-		this.outer.removeDialog(3);
+		// Only removes the loading dialog and shows a long toast. The info fields are left
+		// unchanged.
+		this.outer.removeDialog(AudioplayerActivity.DIALOG_LOADING_INFO);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();									
 	}

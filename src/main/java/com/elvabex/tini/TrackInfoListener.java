@@ -6,18 +6,18 @@ package com.elvabex.tini;
  * info, and calls its showDialog() method. If no info is found, the corresponding member
  * variables are cleared before calling showDialog().</p>
  */
-final class AudioplayerActivity$17 implements DialogListener {
+final class TrackInfoListener implements DialogListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+	TrackInfoListener(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(AudioplayerActivity.DIALOG_LOADING_INFO);
 		this.outer.clearPendingRequest();
 		this.outer.infoTitle = this.item.title; 
 		// Without track info, artist, album and year become empty strings, so the dialog shows no
@@ -34,9 +34,9 @@ final class AudioplayerActivity$17 implements DialogListener {
 		this.outer.infoComment = ""; 
 		this.outer.infoDescription = this.item.description;
 		this.outer.applyTrackInfo();
-		// Set before showDialog(2), after the applyTrackInfo call.
+		// Set before the dialog is shown, after the applyTrackInfo call.
 		this.outer.infoUpdated = true;
 		this.outer.updateUi();
-		this.outer.showDialog(2);			
+		this.outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }

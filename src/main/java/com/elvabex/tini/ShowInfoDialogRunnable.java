@@ -3,11 +3,11 @@ package com.elvabex.tini;
 /**
  * Runnable for showing info dialog.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class ShowInfoDialogRunnable implements Runnable {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+	ShowInfoDialogRunnable(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class AudioplayerActivity$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Fills the fields as if no track info was found. Every field except the title and
-		// description is emptied before showDialog(2).
-		this.outer.removeDialog(3);
+		// description is emptied before the dialog is shown.
+		this.outer.removeDialog(AudioplayerActivity.DIALOG_LOADING_INFO);
 		this.outer.clearPendingRequest();
 		this.outer.updateUi();
 		this.outer.infoTitle = this.item.title; 
@@ -27,6 +27,6 @@ final class AudioplayerActivity$18 implements Runnable {
 		this.outer.infoDescription = this.item.description;
 		this.outer.applyTrackInfo();
 		this.outer.infoUpdated = true;
-		this.outer.showDialog(2);						
+		this.outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
 	}
 }
