@@ -66,8 +66,8 @@ public class AudioplayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		loadingPanel = (SlidingPanel) findViewById(R.id.loading_panel);
-		final RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+		loadingPanel = findViewById(R.id.loading_panel);
+		final RecyclerView grid = findViewById(R.id.track_grid);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
 		grid.setAdapter(adapter);
 

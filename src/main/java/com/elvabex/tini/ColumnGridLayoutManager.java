@@ -63,15 +63,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             bestResult = testSpanCount;
                         } else if (diff > previousDiff) {
                             // the difference grows again; stop testing
-                            result = bestResult;
                             break;
                         }
                         previousDiff = diff;
                     }
                     result = bestResult;
-                } else {
-                    // Phone
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -113,7 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself
             // first so it runs once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -121,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // Uses this enclosing manager's computeSpanCount and spanCount, applied to whatever
             // grid layout manager the view holds now. A view that holds none is left alone.
             if (layoutManager instanceof GridLayoutManager) {
