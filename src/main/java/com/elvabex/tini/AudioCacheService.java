@@ -125,12 +125,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -208,7 +206,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -350,12 +347,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Record the download in the cache file it was started for.
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent msgIntent = new Intent("com.elvabex.tini.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Copying every extra passes AUTOPLAY and AUTOPLAY_INTENT to the
-                                // updater as well. The updater's SAVED handler reads the same
-                                // keys.
-                                msgIntent.putExtras(intent.getExtras());
-                            }
+                            // Copying every extra passes AUTOPLAY and AUTOPLAY_INTENT to the
+                            // updater as well. The updater's SAVED handler reads the same keys.
+                            msgIntent.putExtras(intent.getExtras());
                             msgIntent.putExtra("com.elvabex.tini.extra.AUDIO_CACHE_FILENAME", filename);
                             msgIntent.putExtra("com.elvabex.tini.extra.KEY", fromUri);
                             msgIntent.putExtra("com.elvabex.tini.extra.PATH", toPath);
@@ -527,7 +521,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (intent.getBooleanExtra("com.elvabex.tini.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache with the current one.
                         boolean switchedCache = false;
-                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = AudioCacheService.getRegisteredCache(filename);
                             if (cache != null) {
                                 cache.fileDeleteListener = fileDeleteCallback;
@@ -760,9 +754,7 @@ public class AudioCacheService extends Service implements CacheListener {
             downloaderReceiverFilter.addAction("com.elvabex.tini.FileDownloader.broadcast.ERROR");
             downloaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
         }
 
         if (saverReceiver == null) {
@@ -771,12 +763,10 @@ public class AudioCacheService extends Service implements CacheListener {
             saverReceiverFilter.addAction("com.elvabex.tini.AudioCacheSaver.broadcast.ERROR");
             saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
-                // A new instance has no save in flight, so the name is reset. The loader's name is
-                // reset the same way below.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
+            // A new instance has no save in flight, so the name is reset. The loader's name is
+            // reset the same way below.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -786,10 +776,8 @@ public class AudioCacheService extends Service implements CacheListener {
             loaderReceiverFilter.addAction("com.elvabex.tini.AudioCacheLoader.broadcast.ERROR");
             loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -798,9 +786,7 @@ public class AudioCacheService extends Service implements CacheListener {
             updaterReceiverFilter.addAction("com.elvabex.tini.AudioCacheUpdater.broadcast.ERROR");
             updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
         }
     }
 
@@ -914,13 +900,9 @@ public class AudioCacheService extends Service implements CacheListener {
     public final void requestLoad(String filename) {
         if (filename.length() > 0) {
             boolean isNotFound;
-            if (filename.length() > 0) {
-                SharedPreferences cacheServicePrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (cacheServicePrefs != null) {
-                    isNotFound = cacheServicePrefs.getBoolean("notfound_" + filename, false);
-                } else {
-                    isNotFound = false;
-                }
+            SharedPreferences cacheServicePrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (cacheServicePrefs != null) {
+                isNotFound = cacheServicePrefs.getBoolean("notfound_" + filename, false);
             } else {
                 isNotFound = false;
             }

@@ -221,19 +221,17 @@ public class PlaylistManager extends IntentService {
 				if ( playlist != null ) {
 
 					// broadcast existence of fresh playlist
-					if ( playlist != null ) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction( ACTION_PLAYLIST_LOADED );
-						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( ACTION_PLAYLIST_LOADED );
+					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-						currentPlaylist = playlist;
+					currentPlaylist = playlist;
 
-						// Add extended data to the intent.
-						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
-						broadcastManager.sendBroadcast( broadcastIntent );
+					// Add extended data to the intent.
+					broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+					broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+					broadcastManager.sendBroadcast( broadcastIntent );
 
-					}
 				} else {
 					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also
 					// when the loader reported failure without throwing.
@@ -280,31 +278,29 @@ public class PlaylistManager extends IntentService {
 					setStatus( CANCELLED_EXPANDING );
 					broadcastError( null, fromPlaylistId );
 					return;
-				} else if ( fromPlaylist != null ) {
+				} else {
 					final Resources res = getResources();
 					if ( res != null ) {
 						expander = new Playlist.PlaylistBuilder( fromPlaylist.playlistId,
 								fromPlaylist.playlistName );
-						if ( expander != null ) {
-							final String[] files = res.getStringArray( filesResId );
-							final String[] titles = res.getStringArray( titlesResId );
-							final String[] descriptions =
-									res.getStringArray( descriptionsResId );
-							final String[] trackTypes =
-									res.getStringArray( trackTypesResId );
+						final String[] files = res.getStringArray( filesResId );
+						final String[] titles = res.getStringArray( titlesResId );
+						final String[] descriptions =
+								res.getStringArray( descriptionsResId );
+						final String[] trackTypes =
+								res.getStringArray( trackTypesResId );
 
-							// Roots come from the source playlist, so the expanded entries resolve
-							// against the same locations.
-							expander.filesRoot = fromPlaylist.filesRoot;
-							expander.descriptionsRoot = fromPlaylist.descriptionsRoot;
-							expander.titlesRoot = fromPlaylist.titlesRoot;
-							expander.trackTypesRoot = fromPlaylist.trackTypesRoot;
+						// Roots come from the source playlist, so the expanded entries resolve
+						// against the same locations.
+						expander.filesRoot = fromPlaylist.filesRoot;
+						expander.descriptionsRoot = fromPlaylist.descriptionsRoot;
+						expander.titlesRoot = fromPlaylist.titlesRoot;
+						expander.trackTypesRoot = fromPlaylist.trackTypesRoot;
 
-							toPlaylist = expander
-									.withResources( files, titles, descriptions, trackTypes )
-									.build();
+						toPlaylist = expander
+								.withResources( files, titles, descriptions, trackTypes )
+								.build();
 
-						}
 					}
 				}
 				// build() can be cancelled from the main thread while it runs. Cancellation
@@ -318,19 +314,17 @@ public class PlaylistManager extends IntentService {
 					// switched to the expanded one.
 					AudioService.notifyPlaylistExpanded( fromPlaylist );
 
-					if ( toPlaylist != null ) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED );
-						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED );
+					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-						currentPlaylist = toPlaylist;
+					currentPlaylist = toPlaylist;
 
-						// Add extended data to the intent.
-						broadcastIntent
-								.putExtra( EXTRA_PLAYLIST_ID, toPlaylist.playlistId );
-						broadcastManager.sendBroadcast( broadcastIntent );
+					// Add extended data to the intent.
+					broadcastIntent
+							.putExtra( EXTRA_PLAYLIST_ID, toPlaylist.playlistId );
+					broadcastManager.sendBroadcast( broadcastIntent );
 
-					}
 					// Saving starts only after the EXPANDED broadcast. Status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
 					if ( saveToFile ) {
@@ -359,15 +353,13 @@ public class PlaylistManager extends IntentService {
 		if ( ( playlist != null ) && ( filename != null ) && !"".equals( filename ) ) {
 			setStatus( SAVING );
 			loader = new Playlist.PlaylistFile( playlist );
-			if ( loader != null ) {
-				try {
-					loader.save( this, filename );
-					setStatus( SAVED );
-					broadcastPlaylistSaved( filename );
-					return;
-				} catch ( IOException e ) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save( this, filename );
+				setStatus( SAVED );
+				broadcastPlaylistSaved( filename );
+				return;
+			} catch ( IOException e ) {
+				e.printStackTrace();
 			}
 		}
 		setStatus( ERROR_SAVING );
@@ -441,40 +433,38 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
-		if ( loader != null ) {
-			try {
-				// The clock is read before loading so the age is measured from when the load
-				// began.
-				final long timeNow = System.currentTimeMillis();
-				loader.load( this, filename );
+		try {
+			// The clock is read before loading so the age is measured from when the load
+			// began.
+			final long timeNow = System.currentTimeMillis();
+			loader.load( this, filename );
 
-				if ( loader.isCancelled() || loader.isFailed() ) {
-					if ( loader.isFailed() ) {
-						setStatus( ERROR_LOADING );
-					}
-					return playlist;
+			if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isFailed() ) {
+					setStatus( ERROR_LOADING );
 				}
-				long fileAge = timeNow - loader.lastModified;
-				// Example: a file modified two hours ago has age 7,200,000 ms, which is within the
-				// one-day default, so it is FRESH. A modification time in the future gives a
-				// negative age, which counts as stale.
-				if ( ( maxAgeMillis > 0 ) && ( ( fileAge < 0 ) || ( fileAge > maxAgeMillis ) ) ) {
-					setStatus( STALE );
-					return playlist;
-				} else {
-					playlist = loader.build( this );
-					setStatus( FRESH );
-					// AudioService receives the playlist before the LOADED broadcast goes out.
-					AudioService.setPlaylist( playlist );
-
-				}
-
-			} catch ( FileNotFoundException e ) {
-				setStatus( NOT_FOUND );
-			} catch ( IOException ex ) {
-				ex.printStackTrace();
-				setStatus( ERROR_LOADING );
+				return playlist;
 			}
+			long fileAge = timeNow - loader.lastModified;
+			// Example: a file modified two hours ago has age 7,200,000 ms, which is within the
+			// one-day default, so it is FRESH. A modification time in the future gives a
+			// negative age, which counts as stale.
+			if ( ( maxAgeMillis > 0 ) && ( ( fileAge < 0 ) || ( fileAge > maxAgeMillis ) ) ) {
+				setStatus( STALE );
+				return playlist;
+			} else {
+				playlist = loader.build( this );
+				setStatus( FRESH );
+				// AudioService receives the playlist before the LOADED broadcast goes out.
+				AudioService.setPlaylist( playlist );
+
+			}
+
+		} catch ( FileNotFoundException e ) {
+			setStatus( NOT_FOUND );
+		} catch ( IOException ex ) {
+			ex.printStackTrace();
+			setStatus( ERROR_LOADING );
 		}
 		return playlist;
 	}
