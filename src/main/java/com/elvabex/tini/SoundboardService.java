@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -12,8 +13,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 /**
- * Soundboard variant of AudioService with its own action strings, notification id 1 and foreground
- * type 2.
+ * Soundboard variant of AudioService with its own action strings, notification id 1 and the media
+ * playback foreground type.
  */
 public class SoundboardService extends AudioService {
 
@@ -80,7 +81,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getForegroundType() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
