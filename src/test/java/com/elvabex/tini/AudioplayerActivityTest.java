@@ -101,12 +101,12 @@ public class AudioplayerActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Long-presses the track at index and returns dialog 2's six fields once it shows. */
+    /** Long-presses the track at index and returns the info dialog's six fields once it shows. */
     private List<String> longPressInfo(int index) throws InterruptedException {
         grid().getChildAt(index).performLongClick();
-        waitFor(() -> shadowOf(activity).getDialogById(2) != null
-                && shadowOf(activity).getDialogById(2).isShowing());
-        Dialog dialog = shadowOf(activity).getDialogById(2);
+        waitFor(() -> shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_TRACK_INFO) != null
+                && shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_TRACK_INFO).isShowing());
+        Dialog dialog = shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_TRACK_INFO);
         List<String> fields = new ArrayList<>();
         for (int id : new int[] {R.id.info_title, R.id.info_artist, R.id.info_album,
                 R.id.info_year, R.id.info_comment, R.id.info_description}) {
@@ -181,11 +181,11 @@ public class AudioplayerActivityTest {
         startWith(new AudioItem("Gone", "", new File(app.getFilesDir(), "gone.mp3").getPath(), ""));
 
         grid().getChildAt(0).performLongClick();
-        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        assertTrue(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_LOADING_INFO).isShowing());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_LOADING_INFO));
         assertNotNull(activity.itemLoadMessage);
         assertNull(activity.infoTitle);
     }

@@ -59,7 +59,7 @@ public class Start {
         for (int i = 0; i < 1000 && info == null && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
-            info = shadowOf(activity).getDialogById(2);
+            info = shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_TRACK_INFO);
         }
         if (info == null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
