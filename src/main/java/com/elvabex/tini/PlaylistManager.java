@@ -24,24 +24,24 @@ public class PlaylistManager extends IntentService {
 	// Constants
 	//
 	private static final String ACTION_LOAD =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.action.LOAD";
+			"com.elvabex.tini.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.action.EXPAND";
+			"com.elvabex.tini.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.action.SAVE";
+			"com.elvabex.tini.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.action.CANCEL";
+			"com.elvabex.tini.PlaylistManager.action.CANCEL";
 
 	private static final String ACTION_PLAYLIST_LOADED =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.elvabex.tini.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.elvabex.tini.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.elvabex.tini.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.elvabex.tini.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR =
-			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.broadcast.ERROR";
+			"com.elvabex.tini.PlaylistManager.broadcast.ERROR";
 
 	private static final String EXTRA_FILENAME = "com.elvabex.tini.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
@@ -57,6 +57,7 @@ public class PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
 			"com.elvabex.tini.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
+	// Keeps the name that stored statuses are filed under.
 	private static final String STATUS_SHARED_PREFS_FILE =
 			"com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager";
 	private static final String STATUS_VALUE = "STATUS";
@@ -131,7 +132,7 @@ public class PlaylistManager extends IntentService {
 	// constructor
 	//
 	public PlaylistManager() {
-		super( "Audioplayer_1580261490_7ef874e851_PlaylistManager" );
+		super( "PlaylistManager" );
 	}
 
 	//
@@ -470,9 +471,9 @@ public class PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Every ACTION_ string starts with this prefix. EXTRA_ keys do not.
+	 * Every ACTION_ string and EXTRA_ key starts with this prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.elvabex.tini.Audioplayer_1580261490_7ef874e851.PlaylistManager.";
+		return "com.elvabex.tini.PlaylistManager.";
 	}
 }
